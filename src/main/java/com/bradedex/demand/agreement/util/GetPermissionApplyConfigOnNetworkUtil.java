@@ -1,7 +1,10 @@
 /*
  * Requests a per-app configuration over HTTP on a background executor. It builds the URL from the
  * app id and platform id, signs the app id plus the current Unix seconds with the app key, posts a
- * JSON body and reads "code" and "data" from the reply. doPost does the exchange and returns the
+ * JSON body and reads "code" and "data" from the reply into the callback: onSuccess on code 0,
+ * onFailed on any other code, a missing reply or an exception. The server base is the system
+ * property permission.config.server when set (a server on this machine for runs and tests), else
+ * the default host. doPost does the exchange and returns the
  * body text for any status, or null when it throws. The singleton gets a new single-thread
  * executor on each getConfig call, submits one task to it, then shuts it down.
  */
@@ -68,7 +71,7 @@ public class GetPermissionApplyConfigOnNetworkUtil {
                     String appKey = PrivacyAgreementToolSupport.init(context).getAppKey();
                     // The path is base + appId + "/" + platformId; e.g. appId "123" and platformId
                     // "7" end the URL with 123/7.
-                    StringBuffer permissionAgreementServerUrl = new StringBuffer("https://api.sdk-provider.example/v2/commonServer/app-config/get-apply-permission-content-config/");
+                    StringBuffer permissionAgreementServerUrl = new StringBuffer(System.getProperty("permission.config.server", "https://api.sdk-provider.example") + "/v2/commonServer/app-config/get-apply-permission-content-config/");
                     // appId
                     permissionAgreementServerUrl.append(appId).append("/");
                     // platformId
@@ -109,21 +112,22 @@ public class GetPermissionApplyConfigOnNetworkUtil {
                             JSONObject dataJsonObject = jsonObject.getJSONObject("data");
                             boolean isShow = dataJsonObject.optBoolean("is_show", true);
                             String content = dataJsonObject.optString("apply_content", "");
-
+                            returnOnGetPermissionApplyConfig.onSuccess(content, isShow);
                         } else {
                             Log.e(TAG, "getResponse fail：" + permissionApplyDescSwitch);
-
+                            returnOnGetPermissionApplyConfig.onFailed();
                         }
 
                     } else {
                         Log.e(TAG, "getResponse fail：" + permissionApplyDescSwitch);
-
+                        returnOnGetPermissionApplyConfig.onFailed();
                     }
                 } catch (Exception e) {
-                    // Every failure in signing, connecting or parsing ends the task here with only
-                    // a log entry.
+                    // Every failure in signing, connecting or parsing ends the task here with a
+                    // log entry and onFailed.
                     Log.e(TAG, "UnsupportedEncodingException: " + e.getMessage());
                     e.printStackTrace();
+                    returnOnGetPermissionApplyConfig.onFailed();
                 }
             }
         }, "许可协议开关");
