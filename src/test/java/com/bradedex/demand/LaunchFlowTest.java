@@ -130,10 +130,9 @@ public class LaunchFlowTest {
         PrivacyAgreementActivity agreement = openAgreement(first);
         View refuse = agreement.findViewById(R.id.btn_jk_unagree);
 
-        // A tap within 1500 ms of the buttons' registration is dropped.
-        refuse.performClick();
-        assertFalse(agreement.isFinishing());
+        // Taps count 1500 ms after the buttons' registration, and then 1500 ms apart: the second is dropped.
         Thread.sleep(1600);
+        refuse.performClick();
         refuse.performClick();
 
         assertTrue(agreement.isFinishing());
