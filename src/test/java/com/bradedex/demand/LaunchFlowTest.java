@@ -10,8 +10,11 @@ import android.Manifest;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.content.res.AssetManager;
+import android.content.res.Resources;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.text.style.StyleSpan;
@@ -22,6 +25,7 @@ import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.bradedex.demand.agreement.PrivacyAgreementActivity;
+import com.bradedex.demand.agreement.config.PlatformConfig;
 import com.bradedex.demand.agreement.dialog.PermissionTipsDialog;
 import com.bradedex.demand.agreement.event.ReportEventSdk;
 import com.bradedex.demand.agreement.util.Constant;
@@ -38,6 +42,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
@@ -165,6 +170,42 @@ public class LaunchFlowTest {
         TheLawWebview law = Robolectric.buildActivity(TheLawWebview.class, page).setup().get();
         WebView webView = (WebView) ((ViewGroup) law.findViewById(android.R.id.content)).getChildAt(0);
         assertEquals(Constant.PERMISSION_URL + "/1005/7/1.html", shadowOf(webView).getLastLoadedUrl());
+    }
+
+    @Test
+    public void linkOnViewWithoutActivityOpensPageInNewTask() throws Exception {
+        Field instance = PrivacyAgreementViewV2.class.getDeclaredField("mPrivacyAgreementView");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        // As in PrivacyAgreement, the first init gets the application context; no activity is registered.
+        TextView consentView = PrivacyAgreementViewV2.init(app).privacyAgreementView().findViewById(R.id.tv_protocol_style);
+        Spanned consent = (Spanned) consentView.getText();
+
+        consent.getSpans(0, consent.length(), ClickableSpan.class)[0].onClick(consentView);
+
+        Intent page = shadowOf(app).getNextStartedActivity();
+        assertEquals(TheLawWebview.class.getName(), page.getComponent().getClassName());
+        assertTrue((page.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
+    }
+
+    @Test
+    public void missingConfigFileGivesNoIdsInsteadOfThrowing() throws Exception {
+        Field save = PlatformConfig.class.getDeclaredField("save");
+        save.setAccessible(true);
+        save.set(null, null);
+        try {
+            // The framework's own assets hold no TrackSdkConfig.properties.
+            PlatformConfig.init(new ContextWrapper(app) {
+                @Override
+                public AssetManager getAssets() {
+                    return Resources.getSystem().getAssets();
+                }
+            });
+            assertEquals(PlatformConfig.NONE_EXISTED_ID, PlatformConfig.getInstance().getAppId());
+            assertEquals(PlatformConfig.NONE_EXISTED_ID, PlatformConfig.getInstance().getPlatformId());
+        } finally {
+            save.set(null, null);
+        }
     }
 
     @Test

@@ -23,7 +23,7 @@ import java.util.Properties;
 public class PlatformConfig {
 
     /**
-     * Returned by getAppId and getPlatformId only while init has not run.
+     * Returned by getAppId and getPlatformId while init has not run or the file holds no such id.
      */
     public static final int NONE_EXISTED_ID = -10086;
 
@@ -58,8 +58,8 @@ public class PlatformConfig {
 
     public static void init(Context context) {
         // The map is assigned before reading. If the asset is missing or unreadable, the map stays
-        // empty, so the getters see no keys instead of their pre-init defaults. Later init calls
-        // do nothing.
+        // empty, so the string getters see no keys instead of their pre-init defaults. Later init
+        // calls do nothing.
         if (save == null) {
             save = new HashMap();
             // 读取配置
@@ -85,11 +85,11 @@ public class PlatformConfig {
 
     public int getAppId() {
         // The value is stored as a string and parsed here, so app_id=1005 yields 1005.
-        return save != null ? Integer.valueOf((String) save.get(App_ID)) : NONE_EXISTED_ID;
+        return save != null && save.get(App_ID) != null ? Integer.valueOf((String) save.get(App_ID)) : NONE_EXISTED_ID;
     }
 
     public int getPlatformId() {
-        return save != null ? Integer.valueOf((String) save.get(Platform_ID)) : NONE_EXISTED_ID;
+        return save != null && save.get(Platform_ID) != null ? Integer.valueOf((String) save.get(Platform_ID)) : NONE_EXISTED_ID;
     }
 
     public String getVersion() {

@@ -218,10 +218,12 @@ public final class PrivacyAgreementViewV2 {
         }
         // Names TheLawWebview inside this app's package, which makes the Intent explicit.
         intent.setClassName(mContext.getPackageName(), TheLawWebview.class.getName());
-        // With no activity registered, the context captured by the first init starts the page.
+        // With no activity registered, the context captured by the first init starts the page, in a
+        // new task when that context is not an activity.
         if (viewActivity != null) {
             viewActivity.startActivity(intent);
         } else {
+            if (!(mContext instanceof Activity)) intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             mContext.startActivity(intent);
         }
 
