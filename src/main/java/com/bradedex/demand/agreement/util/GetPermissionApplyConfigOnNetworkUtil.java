@@ -175,7 +175,7 @@ public class GetPermissionApplyConfigOnNetworkUtil {
             int responseCode = httpUrlConnection.getResponseCode();
             Logger.e(TAG, responseCode + "");
 
-            if (responseCode == 200) {
+            if (responseCode == HttpURLConnection.HTTP_OK) {
                 InputStream is = httpUrlConnection.getInputStream();
                 BufferedReader r = new BufferedReader(new InputStreamReader(is, "utf-8"));
 

@@ -198,7 +198,7 @@ public final class PrivacyAgreementViewV2 {
             case privacy:
                 // Only the exact string "1" picks the fixed alternate page; a missing value or
                 // anything else uses privacy.html under Constant.URL_AGREEMENT.
-                if ("1".equals(PlatformConfig.getInstance().get("change_update_privacy"))) {
+                if ("1".equals(PlatformConfig.getInstance().get(PlatformConfig.CHANGE_UPDATE_PRIVACY))) {
                     intent.putExtra("WebViewUrl", "https://cdn.game-publisher.example/privacy_4.html");
                 } else {
                     intent.putExtra("WebViewUrl", Constant.URL_AGREEMENT + "privacy.html");
