@@ -60,7 +60,7 @@ public class FirstActivity extends Activity {
         // The LAYOUT flags let content draw under the system bars. HIDE_NAVIGATION and FULLSCREEN
         // with IMMERSIVE_STICKY hide both bars, and a swipe shows them only for a moment.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-            getWindow().getDecorView().setSystemUiVisibility((View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN));
+            getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN);
         }
     }
 
@@ -229,7 +229,7 @@ public class FirstActivity extends Activity {
             for (String mpermissions : permissions) {
                 // Each permission not yet granted is queued for the request and reported to
                 // ReportEventSdk as being applied for.
-                if (!(checkSelfPermission(mpermissions) == PackageManager.PERMISSION_GRANTED)) {
+                if (checkSelfPermission(mpermissions) != PackageManager.PERMISSION_GRANTED) {
                     lackedPermission.add(mpermissions);
                     ReportEventSdk.getPermissionsReport(this).applyForPermissions(mpermissions);
                 }

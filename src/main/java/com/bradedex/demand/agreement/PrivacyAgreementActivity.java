@@ -54,7 +54,7 @@ public final class PrivacyAgreementActivity extends Activity {
         if (view != null) {
             // A view can have only one parent, and setContentView would throw if the shared view
             // were still attached elsewhere.
-            if (view.getParent() instanceof ViewGroup) (((ViewGroup) view.getParent())).removeView(view);
+            if (view.getParent() instanceof ViewGroup) ((ViewGroup) view.getParent()).removeView(view);
 
             setContentView(view);
         }
@@ -71,7 +71,7 @@ public final class PrivacyAgreementActivity extends Activity {
     private void setFlagWindow() {
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-            getWindow().getDecorView().setSystemUiVisibility((View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN));
+            getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN);
         }
     }
 
@@ -99,9 +99,7 @@ public final class PrivacyAgreementActivity extends Activity {
     // 手机横屏宽度
     private int landWidth() {
         DisplayMetrics dm = getResources().getDisplayMetrics();
-        float density = dm.density; // 屏幕密度（像素比例：0.75/1.0/1.5/2.0）
-        int width = dm.widthPixels; // 屏幕宽度（像素）
-        return pxToDp(width);
+        return pxToDp(dm.widthPixels); // 屏幕宽度（像素）
     }
 
 

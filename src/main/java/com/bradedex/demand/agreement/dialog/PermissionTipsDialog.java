@@ -119,12 +119,12 @@ public class PermissionTipsDialog extends Dialog {
     }
 
     private void initView() {
-        tv_permission_desc = (TextView) findViewById(R.id.tv_permission_desc);
+        tv_permission_desc = findViewById(R.id.tv_permission_desc);
         // The text comes from a string resource, so the description is fixed per build and locale.
         tv_permission_desc.setText(getContext().getResources().getString(R.string.jk_permission_desc));
 
         // Must be found here before initEvent attaches the click handler to it.
-        btn_know = (Button) findViewById(R.id.btn_know);
+        btn_know = findViewById(R.id.btn_know);
     }
 
 

@@ -80,7 +80,7 @@ public class GetPermissionApplyConfigOnNetworkUtil {
                     long time = System.currentTimeMillis() / 1000;
                     // The signed text is the app id followed by Unix seconds: appId "123" at
                     // second 1000 gives "1231000".
-                    String key = appId + String.valueOf(time);
+                    String key = appId + time;
                     // 签名
                     String appIdSign = PrivacyAgreementToolSupport.init(context).hmacSHA1(appKey, key).trim();
                     String requestData = "";
