@@ -45,7 +45,7 @@ public class FirstActivity extends Activity {
 
     /**
      * Opened lazily by the two preference helpers below. Both use the same file and key, so the
-     * flag that storagePermissionTipsDialog writes is the one getPermissionTipsDialog reads on
+     * flag that savePermissionTipsDialogSeen writes is the one isPermissionTipsDialogSeen reads on
      * later launches.
      */
     private SharedPreferences mPreferences;
@@ -83,11 +83,11 @@ public class FirstActivity extends Activity {
             @Override
             public void close() {
                 Logger.e(TAG, "用户授权许可协议，用户同意，界面关闭..");
-                boolean openPermissionTipsDialog = getPermissionTipsDialog();
+                boolean permissionTipsSeen = isPermissionTipsDialogSeen();
                 // The tips dialog is skipped when it was acknowledged on an earlier run or when
                 // the config value is exactly "0". A missing key reads as null, so the dialog
                 // stays on.
-                if (openPermissionTipsDialog
+                if (permissionTipsSeen
                         || "0".equals(PlatformConfig.getInstance().get(PlatformConfig.OPEN_PERMISSION_DESC_TIPS))) {
                     // 权限说明已看过或已关闭
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -113,7 +113,7 @@ public class FirstActivity extends Activity {
                         public void know() {
                             // The flag is saved before permissions are requested, so the dialog is
                             // not shown again even if the app is left during the system prompt.
-                            storagePermissionTipsDialog();
+                            savePermissionTipsDialogSeen();
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                                 // 进行权限请求
                                 checkAndRequestPermission();
@@ -126,7 +126,7 @@ public class FirstActivity extends Activity {
         }
     }
 
-    private void storagePermissionTipsDialog() {
+    private void savePermissionTipsDialogSeen() {
         if (mPreferences == null) {
             mPreferences = getSharedPreferences("PrivacyAgreement", Context.MODE_PRIVATE);
         }
@@ -135,7 +135,7 @@ public class FirstActivity extends Activity {
         editor.apply();
     }
 
-    private boolean getPermissionTipsDialog() {
+    private boolean isPermissionTipsDialogSeen() {
         if (mPreferences == null) {
             mPreferences = getSharedPreferences("PrivacyAgreement", Context.MODE_PRIVATE);
         }
@@ -158,10 +158,10 @@ public class FirstActivity extends Activity {
         if ("com.vivo.game".equals(from)) {
             intent.putExtra("fromPackage", from);
         }
-        boolean OGC = getIntent().getBooleanExtra("key_launch_from_ogc", false);
-        if (OGC) {
+        boolean launchFromOgc = getIntent().getBooleanExtra("key_launch_from_ogc", false);
+        if (launchFromOgc) {
             // 启动时将启动信息携带给游戏
-            intent.putExtra("key_launch_from_ogc", OGC);
+            intent.putExtra("key_launch_from_ogc", launchFromOgc);
         }
         Bundle bundle = getIntent().getExtras();
         // 将启动参数转接传给游戏页面
@@ -172,7 +172,7 @@ public class FirstActivity extends Activity {
         // 处理启动时的Intent
         ysdkHandleIntent();
         // 仅在任务根或携带启动参数时启动游戏页面
-        if (isTaskRoot() || "com.vivo.game".equals(from) || OGC || bundle != null) {
+        if (isTaskRoot() || "com.vivo.game".equals(from) || launchFromOgc || bundle != null) {
             startActivity(intent);
         }
         // This screen always leaves after the hand-off, whether or not startActivity ran.
@@ -226,12 +226,12 @@ public class FirstActivity extends Activity {
         List<String> lackedPermission = new ArrayList<String>();
         String[] permissions = PrivacyAgreementToolSupport.init(this).getPermissions();
         if (permissions != null && permissions.length > 0) {
-            for (String mpermissions : permissions) {
+            for (String permission : permissions) {
                 // Each permission not yet granted is queued for the request and reported to
                 // ReportEventSdk as being applied for.
-                if (checkSelfPermission(mpermissions) != PackageManager.PERMISSION_GRANTED) {
-                    lackedPermission.add(mpermissions);
-                    ReportEventSdk.getPermissionsReport(this).applyForPermissions(mpermissions);
+                if (checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED) {
+                    lackedPermission.add(permission);
+                    ReportEventSdk.getPermissionsReport(this).applyForPermissions(permission);
                 }
             }
         }

@@ -36,9 +36,9 @@ public final class PrivacyAgreementActivity extends Activity {
         // density 3 is 640dp, (640 - 400) / 2 = 120dp, and 120dp is 360px on each side.
         if (cf.orientation == Configuration.ORIENTATION_LANDSCAPE) {
             // 横屏幕
-            int i = (landWidth() - 400) / 2;
-            int j = dpToPx(i);
-            win.getDecorView().setPadding(j, 0, j, 0);
+            int paddingDp = (landWidth() - 400) / 2;
+            int paddingPx = dpToPx(paddingDp);
+            win.getDecorView().setPadding(paddingPx, 0, paddingPx, 0);
         } else {
             // In portrait the padding is 50 raw pixels, not dp.
             win.getDecorView().setPadding(50, 0, 50, 0);

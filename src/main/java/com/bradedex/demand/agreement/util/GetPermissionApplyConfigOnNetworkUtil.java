@@ -36,7 +36,7 @@ public class GetPermissionApplyConfigOnNetworkUtil {
 
 
     // 执行网络请求
-    private ExecutorService lock = Executors.newFixedThreadPool(1);
+    private ExecutorService executor = Executors.newFixedThreadPool(1);
 
     /**
      * Double-checked: the lock is taken only while the instance is still null, so concurrent first
@@ -57,11 +57,11 @@ public class GetPermissionApplyConfigOnNetworkUtil {
     /**
      * Returns at once; request, signing and parsing all run on the executor's worker thread.
      */
-    public void getConfig(final Context context, final OnGetConfigCallBack returnOnGetPermissionApplyConfig) {
+    public void getConfig(final Context context, final OnGetConfigCallBack callBack) {
         Logger.e(TAG, "getPermissionApplySwitchOnNetwork");
         // A fresh pool is needed on every call because the previous one was shut down below, and a
         // shut-down executor rejects new tasks.
-        lock = Executors.newFixedThreadPool(1);
+        executor = Executors.newFixedThreadPool(1);
         Thread permissionApplyDescSwitch = new Thread(new Runnable() {
             @Override
             public void run() {
@@ -99,42 +99,42 @@ public class GetPermissionApplyConfigOnNetworkUtil {
 
                     // Gets the body text for any HTTP status, or null when the exchange itself
                     // threw.
-                    String permissionApplyDescSwitch = doPost(permissionAgreementServerUrl.toString(), HttpMethod.POST, requestData);
-                    if (permissionApplyDescSwitch != null) {
+                    String response = doPost(permissionAgreementServerUrl.toString(), HttpMethod.POST, requestData);
+                    if (response != null) {
                         // A body that isn't JSON or has no "code" throws here and lands in the
                         // final catch.
-                        JSONObject jsonObject = new JSONObject(permissionApplyDescSwitch);
+                        JSONObject jsonObject = new JSONObject(response);
                         int code = jsonObject.getInt("code");
                         if (code == 0) {
-                            Logger.i(TAG, "getResponse success:" + permissionApplyDescSwitch);
+                            Logger.i(TAG, "getResponse success:" + response);
                             // On code 0, "data" must exist or getJSONObject throws; is_show
                             // defaults to true and apply_content to "" when absent.
                             JSONObject dataJsonObject = jsonObject.getJSONObject("data");
                             boolean isShow = dataJsonObject.optBoolean("is_show", true);
                             String content = dataJsonObject.optString("apply_content", "");
-                            returnOnGetPermissionApplyConfig.onSuccess(content, isShow);
+                            callBack.onSuccess(content, isShow);
                         } else {
-                            Log.e(TAG, "getResponse fail：" + permissionApplyDescSwitch);
-                            returnOnGetPermissionApplyConfig.onFailed();
+                            Log.e(TAG, "getResponse fail：" + response);
+                            callBack.onFailed();
                         }
 
                     } else {
-                        Log.e(TAG, "getResponse fail：" + permissionApplyDescSwitch);
-                        returnOnGetPermissionApplyConfig.onFailed();
+                        Log.e(TAG, "getResponse fail：" + response);
+                        callBack.onFailed();
                     }
                 } catch (Exception e) {
                     // Every failure in signing, connecting or parsing ends the task here with a
                     // log entry and onFailed.
                     Log.e(TAG, "UnsupportedEncodingException: " + e.getMessage());
                     e.printStackTrace();
-                    returnOnGetPermissionApplyConfig.onFailed();
+                    callBack.onFailed();
                 }
             }
         }, "许可协议开关");
-        lock.execute(permissionApplyDescSwitch);
+        executor.execute(permissionApplyDescSwitch);
         // shutdown() still lets the task just submitted run to the end, after which the single
         // worker thread exits.
-        lock.shutdown();
+        executor.shutdown();
 
 
     }

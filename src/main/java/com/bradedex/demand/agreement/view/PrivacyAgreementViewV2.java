@@ -60,7 +60,7 @@ public final class PrivacyAgreementViewV2 {
      * Optional; when set, link pages are started from this activity instead of the stored context.
      */
     private Activity viewActivity;
-    private View adRootView;
+    private View rootView;
 
     /**
      * Inflates with the static mContext, so it must run only after init has stored a context,
@@ -68,18 +68,18 @@ public final class PrivacyAgreementViewV2 {
      */
     private PrivacyAgreementViewV2() {
         // 创建View
-        adRootView = LayoutInflater.from(mContext).inflate(R.layout.jk_show_protocol_content_layout, null);
+        rootView = LayoutInflater.from(mContext).inflate(R.layout.jk_show_protocol_content_layout, null);
 
         // 协议样式
-        tv_protocol_style = adRootView.findViewById(R.id.tv_protocol_style);
+        tv_protocol_style = rootView.findViewById(R.id.tv_protocol_style);
         // 同意协议
-        jk_agreement_accept = adRootView.findViewById(R.id.btn_jk_agree);
+        jk_agreement_accept = rootView.findViewById(R.id.btn_jk_agree);
         // 不同意协议
-        jk_agreement_refused_to = adRootView.findViewById(R.id.btn_jk_unagree);
+        jk_agreement_refused_to = rootView.findViewById(R.id.btn_jk_unagree);
         // 协议描述
-        tvProtocolDesc = adRootView.findViewById(R.id.tv_protocol_desc);
+        tvProtocolDesc = rootView.findViewById(R.id.tv_protocol_desc);
         // 顶部标题提示
-        tvTopTitle = adRootView.findViewById(R.id.tv_jk_show_protocol_top);
+        tvTopTitle = rootView.findViewById(R.id.tv_jk_show_protocol_top);
         // Runs last because it writes into tv_protocol_style, which is looked up just above.
         agreementDetails();
     }
@@ -319,7 +319,7 @@ public final class PrivacyAgreementViewV2 {
         ReportEventSdk.getAgreementReport(mContext).showAgreementView();
         // Every call reports a show event and returns the same view. A View can have only one
         // parent, so remove it from the old parent before adding it again.
-        return adRootView;
+        return rootView;
     }
 
     /**
