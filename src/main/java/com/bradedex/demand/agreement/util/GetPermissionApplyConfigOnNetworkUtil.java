@@ -4,9 +4,9 @@
  * JSON body and reads "code" and "data" from the reply into the callback: onSuccess on code 0,
  * onFailed on any other code, a missing reply or an exception. The server base is the system
  * property permission.config.server when set (a server on this machine for runs and tests), else
- * the default host. doPost does the exchange and returns the
- * body text for any status, or null when it throws. The singleton gets a new single-thread
- * executor on each getConfig call, submits one task to it, then shuts it down.
+ * the default host. doPost does the exchange and returns the body text for any status, or null
+ * when it throws. The singleton gets a new single-thread executor on each getConfig call, submits
+ * one task to it, then shuts it down.
  */
 package com.bradedex.demand.agreement.util;
 
